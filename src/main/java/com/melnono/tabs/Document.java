@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -43,7 +42,6 @@ public class Document extends Activity {
 	Context context;
 	
 	private final String TAG="Nursing-Document";
-	private String []doctype = {"caf", "rad", "rbd", "pidc", "poaa", "poab", "poni", "cn2kd", "nsoe"};
 	
 	String id = "", title = "", approved = "", expiry = "", submitted = "";
 	
@@ -56,8 +54,6 @@ public class Document extends Activity {
 	
 	RelativeLayout progress;
 	
-	private static final int CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE = 100;
-	public static final int MEDIA_TYPE_IMAGE = 1;
 	private Uri fileUri = null;
 	
 	@Override
@@ -190,28 +186,6 @@ public class Document extends Activity {
 		i.putExtra("submitted", submitted);
 		startActivity(i);
 		finish();
-	}
-	
-	private Uri getOutputMediaFileUri(int type) {
-		return Uri.fromFile(getOutputMediaFile(type));
-	}
-	
-	private File getOutputMediaFile(int type) {
-		File mediaStorageDir = new File(Environment.getExternalStoragePublicDirectory(
-				Environment.DIRECTORY_PICTURES), "Tabs");
-	
-		// Create the storage directory if it does not exist
-		if (!mediaStorageDir.exists()){
-		    if (!mediaStorageDir.mkdirs()){
-		        Log.d("Nursing2k", "failed to create directory");
-		        return null;
-		    }
-		}
-	
-		// Create a media file name
-		File mediaFile = new File(mediaStorageDir.getPath() + File.separator + "IMG_" + doctype[selectedtype] + ".jpg");
-		
-		return mediaFile;
 	}
 	
 	public void onBack(View v) {

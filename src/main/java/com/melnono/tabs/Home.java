@@ -356,6 +356,7 @@ public class Home extends Activity {
 
 
     public void onAlerts(View v) {
+        this.populateAlerts();
     }
 	
 	private void populateAlerts() {

@@ -59,13 +59,14 @@ public class Register extends Activity implements View.OnClickListener{
 		phone=(EditText)findViewById(R.id.phone_number);
 		password=(EditText)findViewById(R.id.nurse_pass);
 		passwordConfirm=(EditText)findViewById(R.id.nurse_pass_confirm);
+		findViewById(R.id.get_code).setOnClickListener(this);
 		
 		
 	}
 
 	@Override
 	public void onClick(View view) {
-		
+		doGetCode();
 	}
 
 	private boolean isEmpty(EditText etText)
