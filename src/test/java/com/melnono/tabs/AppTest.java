@@ -18,6 +18,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -79,16 +80,24 @@ public abstract class AppTest {
 	}
 
 	// Opens the activity that the app started next, as Android would
-	static <T extends Activity> T next(Class<T> cls) {
-		return Robolectric.buildActivity(cls, started(cls)).setup().get();
+	static <T extends Activity> ActivityController<T> open(Class<T> cls) {
+		return Robolectric.buildActivity(cls, started(cls)).setup();
 	}
 
-	// Logs the seed nurse in through Login and gives the Home it opens
-	static Home loggedInHome() {
+	static <T extends Activity> T next(Class<T> cls) {
+		return open(cls).get();
+	}
+
+	// Logs the seed nurse in through Login and opens the Home it starts
+	static ActivityController<Home> logIn() {
 		Login login = Robolectric.buildActivity(Login.class).setup().get();
 		type(login, R.id.email, EMAIL);
 		type(login, R.id.password, PASSWORD);
 		click(login, R.id.doLogin);
-		return next(Home.class);
+		return open(Home.class);
+	}
+
+	static Home loggedInHome() {
+		return logIn().get();
 	}
 }
