@@ -161,6 +161,7 @@ public class Document extends Activity {
 	    @Override
 	    public Dialog onCreateDialog(Bundle savedInstanceState) {
 	        // Create a new instance of DatePickerDialog and return it
+	    	context = getActivity(); // the activity is a new one after a rotation
 	    	DatePickerDialog dialog = new DatePickerDialog(context, this, startYear, startMonth, startDay);
 	        return dialog;
 	    }
@@ -211,6 +212,7 @@ public class Document extends Activity {
 				ur.execute();
 			} catch (ParseException exe) {
 				exe.printStackTrace();
+				Globals.showAlert(context, "Error occurred! Please check date and document and try again.", "Data error!");
 			}
 		}
 	}

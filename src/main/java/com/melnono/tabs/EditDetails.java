@@ -147,6 +147,7 @@ public class EditDetails extends Activity {
 	}
 	
 	public void onSave(View v) {
+		progress.setVisibility(View.VISIBLE);
 		GetRequest g = new GetRequest();
 		g.execute();
 	}
@@ -171,6 +172,8 @@ public class EditDetails extends Activity {
 		else {
 			curr = selectedQ;
 		}
+		// Cancel puts the selection back as it was
+		final ArrayList<Integer> before = new ArrayList<Integer>(curr);
 		
 		for (int i = 0; i < curr.size(); i++) {
 			checkedItems[curr.get(i)] = true;
@@ -198,7 +201,8 @@ public class EditDetails extends Activity {
 			.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 	    		@Override
 				public void onClick(DialogInterface dialog, int id) {
-	    			
+	    			curr.clear();
+	    			curr.addAll(before);
 				}
 			}).show();
 	}
@@ -224,7 +228,8 @@ public class EditDetails extends Activity {
 	        nameValuePair.add(new BasicNameValuePair("mobile", mobile.getText().toString()));
 	        nameValuePair.add(new BasicNameValuePair("phone", home.getText().toString()));
 	        nameValuePair.add(new BasicNameValuePair("address", address.getText().toString()));
-	        nameValuePair.add(new BasicNameValuePair("dob", 
+	        // unless the picker was used, the date of birth goes back as it came
+	        nameValuePair.add(new BasicNameValuePair("dob", dd == 0 ? dateBirth.getText().toString() :
 	        		Integer.toString(dy)+"-"+Integer.toString(dm+1)+"-"+Integer.toString(dd)));
 	        nameValuePair.add(new BasicNameValuePair("qualifications", ProfileModel.arr2str(selectedQ)));
 	        nameValuePair.add(new BasicNameValuePair("skills", ProfileModel.arr2str(selectedS)));
@@ -348,6 +353,7 @@ public class EditDetails extends Activity {
 	    @Override
 	    public Dialog onCreateDialog(Bundle savedInstanceState) {
 	        // Create a new instance of DatePickerDialog and return it
+	    	context = getActivity(); // the activity is a new one after a rotation
 	    	DatePickerDialog dialog = new DatePickerDialog(context, this, startYear, startMonth, startDay);
 	        return dialog;
 	    }

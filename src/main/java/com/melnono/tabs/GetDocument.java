@@ -26,9 +26,12 @@ public class GetDocument extends Activity {
 		selectedtype = getIntent().getIntExtra("index", 0);
 
 		fileUri = getOutputMediaFileUri(MEDIA_TYPE_IMAGE);
-		Intent camera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		camera.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
-		startActivityForResult(camera, CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
+		// once: a recreated activity still gets the result of the camera that it opened
+		if (savedInstanceState == null) {
+			Intent camera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+			camera.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
+			startActivityForResult(camera, CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
+		}
 	}
 
 	@Override

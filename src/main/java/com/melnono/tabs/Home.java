@@ -70,6 +70,9 @@ public class Home extends Activity {
 
     TextView noNotifText;
 
+    // No saved login: Login is in front, and Home does not log in with empty credentials
+    boolean loggedOut = false;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -101,6 +104,7 @@ public class Home extends Activity {
 		if (id.equals("") || token.equals("") || Globals.login_name.equals("") || Globals.login_pass.equals("")) {
 			Intent loginAct = new Intent(this, Login.class);
             this.startActivity(loginAct);
+            this.loggedOut = true;
 		}
 		else {
 			Globals.login_id = id;
@@ -115,6 +119,9 @@ public class Home extends Activity {
             if (this.regid.isEmpty()) {
                 // Get registration id and save it to SharedPreferences.
                 this.registerInBackground();
+            }
+            else if (this.loggedOut) {
+                this.removePreloader();
             }
             else {
                 // Already registered.
@@ -147,6 +154,8 @@ public class Home extends Activity {
         Log.d(TAG, "checkNotif");
         if (intent.hasExtra("notification")) {
             String notif = intent.getStringExtra("notification");
+            // handled once: a later resume does not open it again
+            intent.removeExtra("notification");
             try {
                 JSONObject json = new JSONObject(notif);
                 String aid = json.getString("request_id");
@@ -220,6 +229,9 @@ public class Home extends Activity {
             	if (msg.equals("Error")) {
             		progress.setVisibility(View.GONE);
             		Globals.showAlert(context, "Please check your internet connection", "Error");
+            	}
+            	else if (loggedOut) {
+            		removePreloader();
             	}
             	else {
 	                LoginRequest post = new LoginRequest();
@@ -432,7 +444,7 @@ public class Home extends Activity {
                         "\nSunday/Bank Holiday: " + json.getString("rate_bh") + "p/h");
         }
         catch (JSONException ei) {
-
+            Globals.showAlert(context, "Error occured!", "Error!");
         }
     }
 
@@ -668,6 +680,9 @@ public class Home extends Activity {
 	            	else {
 	            		retStr = "Wrong username or password!";
 	            	}
+	            }
+	            else {
+	            	retStr = "Possible server error. Please try again.";
 	            }
 		    } catch (JSONException e) {
                 retStr = "Possible server error. Please try again.";

@@ -104,6 +104,9 @@ public class Login extends Activity {
 						retStr = "Wrong username or password!";
 					}
 				}
+				else {
+					retStr = "Possible server error. Please try again.";
+				}
 			} catch (JSONException e) {
 				retStr = "Possible server error. Please try again.";
 				Log.d("JSONEX", e.toString());

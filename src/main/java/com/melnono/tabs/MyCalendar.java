@@ -299,8 +299,8 @@ public class MyCalendar extends Activity {
                     Log.d("RET", returnedStr);
                     JSONObject json = new JSONObject(returnedStr);
                     if (json.getString("status").equals("success")) {
+                        retStr = params[0];
                     }
-                    retStr = params[0];
                 }
             } catch (JSONException e) {
                 Log.d("JSONEX", e.toString());

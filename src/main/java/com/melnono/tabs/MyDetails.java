@@ -168,10 +168,15 @@ public class MyDetails extends Activity {
                 selectedQ = profile.getQualifications();
                 selectedS = profile.getSkills();
 
+                // an empty list shows its placeholder again, not the names it had before
                 if (selectedQ.size() > 0)
                     qList = new String[selectedQ.size()];
+                else
+                    qList = new String[]{"No Qualifications selected"};
                 if (selectedS.size() > 0)
                     sList = new String[selectedS.size()];
+                else
+                    sList = new String[]{"No Skills selected"};
 
                 for (int i = 0; i < selectedS.size(); i++)
                     sList[i] = EditDetails.sList[selectedS.get(i)];

@@ -127,12 +127,16 @@ public class MyShifts extends Activity {
 						}
 			      }
 			}catch(JSONException ex) {
+				hospital_list = null;
 				Log.d("JSONEX",ex.toString());
 			}catch(UnsupportedEncodingException eue){
+			   hospital_list = null;
 			   Log.d("Unsoported Encoding0",eue.toString());
 			}catch (ClientProtocolException e){
+				hospital_list = null;
 				Log.d("ClientProtocol",e.toString());
 			}catch (IOException e){
+				hospital_list = null;
 				Log.d("IOE",e.toString());
 			}
 			return hospital_list;
@@ -141,6 +145,10 @@ public class MyShifts extends Activity {
 		@Override
 		protected void onPostExecute(ArrayList<MyShiftsModel> myshifts) {
 			removePreloader();
+			if (hospital_list == null) {
+				Globals.showAlert(context, "Error occurred! Please try again.", "Error!");
+				return;
+			}
 			MyShiftsModel[] listArray = hospital_list.toArray(new MyShiftsModel[hospital_list.size()]);
 			ListAdapter adapter = new MyShiftsAdapter(MyShifts.this,listArray);
 			ListView theListView = (ListView) findViewById(R.id.list_my_shift);

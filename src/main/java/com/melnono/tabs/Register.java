@@ -71,7 +71,6 @@ public class Register extends Activity implements View.OnClickListener{
 
 	private boolean isEmpty(EditText etText)
 	{
-		Log.d("TST",etText.getText().toString());
 	    return etText.getText().toString().trim().length() == 0;
 	}
 
@@ -127,12 +126,14 @@ public class Register extends Activity implements View.OnClickListener{
 				        
 			        }catch (JSONException e) {
 			            // writing error to Log
+			            retStr="Error occurred!";
 			            Log.d("JSONEX", e.toString());
 			        }catch(UnsupportedEncodingException e)
 			        {
 			        	Log.d("Unsoported Encoding0", e.toString());
 			        }catch(ClientProtocolException e)
 			        {
+			        	retStr="Error occurred!";
 			        	Log.d("ClientProtocol", e.toString());
 			        }catch(IOException e)
 			        {
@@ -227,12 +228,14 @@ public class Register extends Activity implements View.OnClickListener{
 				        
 			        }catch (JSONException e) {
 			            // writing error to Log
+			            retStr="Error occurred!";
 			            Log.d("JSONEX", e.toString());
 			        }catch(UnsupportedEncodingException e)
 			        {
 			        	Log.d("Unsoported Encoding0", e.toString());
 			        }catch(ClientProtocolException e)
 			        {
+			        	retStr="Error occurred!";
 			        	Log.d("ClientProtocol", e.toString());
 			        }catch(IOException e)
 			        {

@@ -261,7 +261,8 @@ public class SignOff extends Activity implements TimePickerDialog.OnTimeSetListe
         breakTime = (TextView)findViewById(R.id.break_time);
 
         Calendar cal = Calendar.getInstance();
-        startCalendar = endCalendar = cal;
+        startCalendar = cal;
+        endCalendar = (Calendar) cal.clone();
         int year = cal.get(Calendar.YEAR);
         int month = cal.get(Calendar.MONTH) + 1;
         int day = cal.get(Calendar.DAY_OF_MONTH);
@@ -411,6 +412,8 @@ public class SignOff extends Activity implements TimePickerDialog.OnTimeSetListe
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            // the activity is a new one after a rotation
+            context = getActivity();
             DatePickerDialog dialog = new DatePickerDialog(context, this, startYear, startMonth, startDay);
             return dialog;
         }

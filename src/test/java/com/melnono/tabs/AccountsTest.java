@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 public class AccountsTest extends AppTest {
 
@@ -36,8 +37,17 @@ public class AccountsTest extends AppTest {
 
 	@Test
 	public void startWithoutLoginOpensLogin() {
-		Robolectric.buildActivity(Home.class).setup();
+		Home home = Robolectric.buildActivity(Home.class).setup().get();
 		next(Login.class);
+		// Home registers for pushes, but sends no login with empty credentials
+		assertTrue(Globals.gcs_id.startsWith("reg-"));
+		assertNull(alert());
+		assertFalse(shown(home, R.id.progressTop));
+		// a start with the registration already saved
+		home = Robolectric.buildActivity(Home.class).setup().get();
+		next(Login.class);
+		assertNull(alert());
+		assertFalse(shown(home, R.id.progressTop));
 	}
 
 	@Test
@@ -48,6 +58,8 @@ public class AccountsTest extends AppTest {
 		logIn(next(Login.class), "new@tabs.test", "pass1");
 		assertTrue(started(Home.class).getBooleanExtra("from_login", false));
 		assertFalse(Globals.nurse_id.isEmpty());
+		for (ShadowLog.LogItem item : ShadowLog.getLogs())
+			assertFalse(item.msg, item.msg.contains("pass1"));
 	}
 
 	@Test

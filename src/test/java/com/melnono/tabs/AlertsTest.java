@@ -73,10 +73,16 @@ public class AlertsTest extends AppTest {
 		assertEquals(2, shadowOf(nm).getAllNotifications().size());
 		Notification notification = shadowOf(nm).getNotification(Integer.parseInt(OPEN_REQUEST));
 		Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
-		Home home = Robolectric.buildActivity(Home.class, tap).setup().get();
+		ActivityController<Home> opened = Robolectric.buildActivity(Home.class, tap).setup();
+		Home home = opened.get();
 		assertEquals(2, list(home).getCount());
 		assertTrue(shown(home, R.id.alertPopup));
 		assertEquals("St Thomas' Hospital", text(home, R.id.place));
+		// once closed, the alert does not open again when Home comes back
+		click(home, R.id.closeAlertPopup);
+		opened.pause().resume();
+		idle();
+		assertFalse(shown(home, R.id.alertPopup));
 	}
 
 	@Test

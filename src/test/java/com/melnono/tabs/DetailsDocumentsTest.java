@@ -3,7 +3,6 @@ package com.melnono.tabs;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -188,7 +187,7 @@ public class DetailsDocumentsTest extends AppTest {
 		click(home, R.id.onDocuments);
 		Document document = photograph(openDocument(1));
 		click(document, R.id.btn_submit);
-		assertNull(alert());
+		assertEquals("Error occurred! Please check date and document and try again.", alert());
 		assertFalse(shown(document, R.id.progressTop));
 		click(home, R.id.onDocuments);
 		assertEquals("Not submitted", text(openDocument(1), R.id.submited));

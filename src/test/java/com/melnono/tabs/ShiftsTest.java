@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -22,6 +23,7 @@ import java.util.Calendar;
 import java.util.Locale;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -159,6 +161,18 @@ public class ShiftsTest extends AppTest {
 	}
 
 	@Test
+	public void signOffDatePickerSurvivesARotation() {
+		click(openShift(loggedInHome(), 0), R.id.signoffText);
+		ActivityController<SignOff> signOff = open(SignOff.class);
+		click(signOff.get(), R.id.start_date);
+		signOff.recreate();
+		idle();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		assertTrue(picker.isShowing());
+		assertEquals(signOff.get(), picker.getOwnerActivity());
+	}
+
+	@Test
 	public void markAvailabilityOnTheCalendar() {
 		Home home = loggedInHome();
 		click(home, R.id.onCalendar);
@@ -189,6 +203,20 @@ public class ShiftsTest extends AppTest {
 		calendar = next(MyCalendar.class);
 		assertMarked(calendar, 20, Color.rgb(231, 126, 104));
 		assertMarked(calendar, 21, Color.rgb(240, 173, 78));
+	}
+
+	@Test
+	public void availabilityTheBackendRefusesIsNotShownAsSaved() {
+		Home home = loggedInHome();
+		click(home, R.id.onCalendar);
+		MyCalendar calendar = next(MyCalendar.class);
+		Globals.nurse_id = ""; // as after a start whose login did not go through
+		((ViewGroup) mark(calendar, 20).getParent()).performClick();
+		click(calendar, R.id.option2);
+		assertEquals("Error occurred!", alert());
+		assertMarked(calendar, 20, Color.rgb(255, 255, 255));
+		click(home, R.id.onCalendar);
+		assertMarked(next(MyCalendar.class), 20, Color.rgb(255, 255, 255));
 	}
 
 	@Test
