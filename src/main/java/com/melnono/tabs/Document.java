@@ -138,19 +138,19 @@ public class Document extends Activity {
 				exe.printStackTrace();
 			}
 		}
-	    DialogFragment dialogFragment = new StartDatePicker().setJebacina(context, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
+	    DialogFragment dialogFragment = new StartDatePicker().setStartDate(context, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
 	    dialogFragment.show(getFragmentManager(), "start_date_picker");
 	}
 
 	public static class StartDatePicker extends DialogFragment
-	implements DatePickerDialog.OnDateSetListener, Jebacina {
+	implements DatePickerDialog.OnDateSetListener, StartDateDialog {
 		
 		Context context;
 		
 		int startYear, startMonth, startDay;
 	
 		@Override
-		public DialogFragment setJebacina(Context context, int y, int m, int d) {
+		public DialogFragment setStartDate(Context context, int y, int m, int d) {
 			this.context = context;
 			this.startYear = y;
 			this.startMonth = m;

@@ -323,7 +323,7 @@ public class EditDetails extends Activity {
 	
 	public void onDob(View v) {
 		Calendar cal = Calendar.getInstance();
-	    DialogFragment dialogFragment = new StartDatePicker().setJebacina(context, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
+	    DialogFragment dialogFragment = new StartDatePicker().setStartDate(context, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
 	    dialogFragment.show(getFragmentManager(), "start_date_picker");
 	}
 	
@@ -335,14 +335,14 @@ public class EditDetails extends Activity {
 	}
 	
 	public static class StartDatePicker extends DialogFragment
-	implements DatePickerDialog.OnDateSetListener, Jebacina {
+	implements DatePickerDialog.OnDateSetListener, StartDateDialog {
 		
 		Context context;
 		
 		int startYear, startMonth, startDay;
 	
 		@Override
-		public DialogFragment setJebacina(Context context, int y, int m, int d) {
+		public DialogFragment setStartDate(Context context, int y, int m, int d) {
 			this.context = context;
 			this.startYear = y;
 			this.startMonth = m;

@@ -372,7 +372,7 @@ public class SignOff extends Activity implements TimePickerDialog.OnTimeSetListe
         selectedDateField = (TextView)v;
         Calendar cal = Calendar.getInstance();
 
-        DialogFragment dialogFragment = new StartDatePicker().setJebacina(context, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
+        DialogFragment dialogFragment = new StartDatePicker().setStartDate(context, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
         dialogFragment.show(this.getFragmentManager(), "start_date_picker");
     }
 
@@ -394,7 +394,7 @@ public class SignOff extends Activity implements TimePickerDialog.OnTimeSetListe
         }
     }
 
-    public static class StartDatePicker extends DialogFragment implements DatePickerDialog.OnDateSetListener, Jebacina {
+    public static class StartDatePicker extends DialogFragment implements DatePickerDialog.OnDateSetListener, StartDateDialog {
 
         Context context;
         int startYear;
@@ -402,7 +402,7 @@ public class SignOff extends Activity implements TimePickerDialog.OnTimeSetListe
         int startDay;
 
         @Override
-        public DialogFragment setJebacina(Context context, int y, int m, int d) {
+        public DialogFragment setStartDate(Context context, int y, int m, int d) {
             this.context = context;
             this.startYear = y;
             this.startMonth = m;
