@@ -162,8 +162,7 @@ public class Document extends Activity {
 	    public Dialog onCreateDialog(Bundle savedInstanceState) {
 	        // Create a new instance of DatePickerDialog and return it
 	    	context = getActivity(); // the activity is a new one after a rotation
-	    	DatePickerDialog dialog = new DatePickerDialog(context, this, startYear, startMonth, startDay);
-	        return dialog;
+	        return new DatePickerDialog(context, this, startYear, startMonth, startDay);
 	    }
 	
 	    @Override
@@ -263,8 +262,7 @@ public class Document extends Activity {
 				if (entity != null) {
 					String returnedStr = EntityUtils.toString(entity);
 					Log.d("RET", returnedStr);
-					JSONObject obj = new JSONObject(returnedStr);
-					return obj;
+					return new JSONObject(returnedStr);
 				}
 				
 			} catch (JSONException e) {

@@ -354,8 +354,7 @@ public class EditDetails extends Activity {
 	    public Dialog onCreateDialog(Bundle savedInstanceState) {
 	        // Create a new instance of DatePickerDialog and return it
 	    	context = getActivity(); // the activity is a new one after a rotation
-	    	DatePickerDialog dialog = new DatePickerDialog(context, this, startYear, startMonth, startDay);
-	        return dialog;
+	        return new DatePickerDialog(context, this, startYear, startMonth, startDay);
 	    }
 	
 	    @Override

@@ -18,7 +18,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
@@ -469,10 +468,9 @@ public class Home extends Activity {
         }
 
         public View getView(int position, View convertView, ViewGroup parent) {
-            LayoutInflater vi = (LayoutInflater) LayoutInflater.from(getContext());
+            LayoutInflater vi = LayoutInflater.from(getContext());
             View v = vi.inflate(R.layout.row_listview_my_shifts, parent, false);
 
-            ImageView nextIcon = (ImageView) v.findViewById(R.id.next_my_shifts);
             TextView hospital = (TextView) v.findViewById(R.id.hospital_name_my_shifts);
             hospital.setText("Alert id: " + lista[position]);
             return v;
@@ -510,9 +508,7 @@ public class Home extends Activity {
                     String returnedStr = EntityUtils.toString(entity);
                     Log.d("RET", returnedStr);
 
-                    JSONObject ret = new JSONObject(returnedStr);
-
-                    retJSON = ret;
+                    retJSON = new JSONObject(returnedStr);
                 }
             } catch (JSONException e) {
                 Log.d("JSONEX", e.toString());
@@ -576,9 +572,7 @@ public class Home extends Activity {
                     String returnedStr = EntityUtils.toString(entity);
                     Log.d("RET", returnedStr);
 
-                    JSONObject ret = new JSONObject(returnedStr);
-
-                    retJSON = ret;
+                    retJSON = new JSONObject(returnedStr);
                 }
             } catch (JSONException e) {
                 Log.d("JSONEX", e.toString());

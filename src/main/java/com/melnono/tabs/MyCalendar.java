@@ -267,7 +267,6 @@ public class MyCalendar extends Activity {
     private class AvailabilityRequest extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... params) {
-            int id = Integer.decode(params[0]);
             String retStr = "-1";
             DefaultHttpClient httpClient = new DefaultHttpClient();
             HttpPost httpPost = new HttpPost(Globals.URL + "/api/shift/availability");
@@ -405,8 +404,7 @@ public class MyCalendar extends Activity {
                 if (entity != null) {
                     String returnedStr = EntityUtils.toString(entity);
                     Log.d("RET", returnedStr);
-                    JSONArray ret = new JSONArray(returnedStr);
-                    retJson = ret;
+                    retJson = new JSONArray(returnedStr);
                 }
             } catch (JSONException e) {
                 Log.d("JSONEX", e.toString());

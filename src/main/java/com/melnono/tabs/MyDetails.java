@@ -127,8 +127,7 @@ public class MyDetails extends Activity {
                     JSONObject ret = new JSONObject(returnedStr);
                     if (ret.getString("status").equals("true")) {
                         json = returnedStr;
-                        JSONObject profileJSON = ret.getJSONObject("profile");
-                        retJSON = profileJSON;
+                        retJSON = ret.getJSONObject("profile");
                     }
                 }
             } catch (JSONException e) {

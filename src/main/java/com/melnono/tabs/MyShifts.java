@@ -157,10 +157,8 @@ public class MyShifts extends Activity {
 		        	@Override
 		        	public void onItemClick(AdapterView<?> a, View v, int i, long id) {
 		        		MyShiftsModel selected = hospital_list.get(i);
-		        		String sh_id = selected.getId();
-		        		String sh_det = selected.getShiftId();
 		        		Intent intent = new Intent(MyShifts.this, ShiftDetails.class);
-		        		intent.putExtra("ID", sh_det);
+		        		intent.putExtra("ID", selected.getShiftId());
 		        		startActivity(intent);		        		
 		        	}
 		    });

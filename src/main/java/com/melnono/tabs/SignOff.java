@@ -9,7 +9,6 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.drawable.LayerDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -79,8 +78,7 @@ public class SignOff extends Activity implements TimePickerDialog.OnTimeSetListe
                     if (ret.getString("status").equals("error")) {
                         retJSON = ret;
                     } else if (ret.getString("status").equals("success")) {
-                        JSONObject shiftJSON = ret.getJSONObject("response");
-                        retJSON = shiftJSON;
+                        retJSON = ret.getJSONObject("response");
                     }
                 }
 
@@ -170,8 +168,7 @@ public class SignOff extends Activity implements TimePickerDialog.OnTimeSetListe
                     String returnedStr = EntityUtils.toString(entity);
                     Log.d("RET", returnedStr);
 
-                    JSONObject ret = new JSONObject(returnedStr);
-                    retJSON = ret;
+                    retJSON = new JSONObject(returnedStr);
                 }
 
             } catch (JSONException e) {
@@ -275,7 +272,6 @@ public class SignOff extends Activity implements TimePickerDialog.OnTimeSetListe
         endTime.setText(Integer.toString(cal.get(Calendar.HOUR_OF_DAY)) + ":" + Integer.toString(cal.get(Calendar.MINUTE)));
 
         rating = (RatingBar) findViewById(R.id.rating);
-        LayerDrawable progressDrawable = (LayerDrawable) rating.getProgressDrawable();
 
         GetRequest req = new GetRequest();
         req.execute();
@@ -414,8 +410,7 @@ public class SignOff extends Activity implements TimePickerDialog.OnTimeSetListe
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             // the activity is a new one after a rotation
             context = getActivity();
-            DatePickerDialog dialog = new DatePickerDialog(context, this, startYear, startMonth, startDay);
-            return dialog;
+            return new DatePickerDialog(context, this, startYear, startMonth, startDay);
         }
         @Override
         public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
