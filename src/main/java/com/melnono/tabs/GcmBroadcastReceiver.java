@@ -21,7 +21,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 		String message = intent.getStringExtra(Home.EXTRA_MESSAGE);
 		try {
 			JSONObject alert = new JSONObject(message);
-			SharedPreferences sprefs = context.getSharedPreferences("alerts", 0);
+			SharedPreferences sprefs = context.getSharedPreferences("alerts", Context.MODE_PRIVATE);
 			JSONArray alerts = new JSONArray(sprefs.getString("alerts", "[]"));
 			alerts.put(alert);
 			sprefs.edit().putString("alerts", alerts.toString()).commit();

@@ -48,7 +48,7 @@ public class Globals {
 
 	// Removes the alert at position from those that Home lists
 	public static void removePush(Context context, int position) {
-		SharedPreferences sprefs = context.getSharedPreferences("alerts", 0);
+		SharedPreferences sprefs = context.getSharedPreferences("alerts", Context.MODE_PRIVATE);
 		try {
 			JSONArray alerts = new JSONArray(sprefs.getString("alerts", "[]"));
 			alerts.remove(position);

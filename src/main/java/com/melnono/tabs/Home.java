@@ -95,7 +95,7 @@ public class Home extends Activity {
         if (getIntent().hasExtra("from_login"))
             fromLogin = getIntent().getBooleanExtra("from_login", false);
 
-		SharedPreferences settings = getSharedPreferences("login", 0);
+		SharedPreferences settings = getSharedPreferences("login", Context.MODE_PRIVATE);
 		String id = settings.getString("id", "");
 		String token = settings.getString("token", "");
 		Globals.login_name = settings.getString("login_name", "");
@@ -158,7 +158,7 @@ public class Home extends Activity {
             try {
                 JSONObject json = new JSONObject(notif);
                 String aid = json.getString("request_id");
-                SharedPreferences sprefs = this.context.getSharedPreferences("alerts", 0);
+                SharedPreferences sprefs = this.context.getSharedPreferences("alerts", Context.MODE_PRIVATE);
                 String alalerts = sprefs.getString("alerts", "[]");
                 Log.d("ALERTS!!!", alalerts);
                 JSONArray arr = new JSONArray(alalerts);
@@ -305,7 +305,7 @@ public class Home extends Activity {
     }
 
 	public void doLogout(View v) {
-		SharedPreferences settings = getSharedPreferences("login", 0);
+		SharedPreferences settings = getSharedPreferences("login", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.remove("id");
 		editor.remove("token");
@@ -371,7 +371,7 @@ public class Home extends Activity {
     }
 	
 	private void populateAlerts() {
-        SharedPreferences sprefs = this.context.getSharedPreferences("alerts", 0);
+        SharedPreferences sprefs = this.context.getSharedPreferences("alerts", Context.MODE_PRIVATE);
         String alerts = sprefs.getString("alerts", "[]");
         Log.d("tabs", alerts);
         // The field is only replaced once the adapter is built
@@ -664,7 +664,7 @@ public class Home extends Activity {
 	            		Globals.login_id = user.getString("id");
                         Globals.token = user.getString("token");
 
-                        SharedPreferences settings = context.getSharedPreferences("login", 0);
+                        SharedPreferences settings = context.getSharedPreferences("login", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
                         editor.putString("id", Globals.login_id);
                         editor.putString("token", Globals.token);

@@ -92,7 +92,7 @@ public class Login extends Activity {
 						Globals.login_id = user.getString("id");
 						Globals.token = user.getString("token");
 
-						SharedPreferences.Editor editor = context.getSharedPreferences("login", 0).edit();
+						SharedPreferences.Editor editor = context.getSharedPreferences("login", Context.MODE_PRIVATE).edit();
 						editor.putString("id", Globals.login_id);
 						editor.putString("token", Globals.token);
 						editor.putString("login_name", Globals.login_name);
