@@ -52,7 +52,7 @@ public class MyDocuments extends Activity {
 			}
 		});
 		
-		MakePostRequest pr = new MakePostRequest();
+		MakeGetRequest pr = new MakeGetRequest();
 		pr.execute();
 	}
 	
@@ -70,7 +70,7 @@ public class MyDocuments extends Activity {
 			}
 		});
 		
-		MakePostRequest pr = new MakePostRequest();
+		MakeGetRequest pr = new MakeGetRequest();
 		pr.execute();
 	}
 
@@ -93,17 +93,17 @@ public class MyDocuments extends Activity {
 		progress.setVisibility(View.GONE);
 	}
 	
-	private class MakePostRequest extends AsyncTask<Void, Void, JSONArray>{
+	private class MakeGetRequest extends AsyncTask<Void, Void, JSONArray>{
 		
 		@Override
 		protected JSONArray doInBackground(Void... params) {
 			DefaultHttpClient httpClient = new DefaultHttpClient();
-			HttpGet httpPost = new HttpGet(Globals.URL+"/api/document/list/"+Globals.nurse_id);
+			HttpGet httpGet = new HttpGet(Globals.URL+"/api/document/list/"+Globals.nurse_id);
 			if (Globals.cookies!=null) {
 				httpClient.setCookieStore(Globals.cookies);
 			}
 			try{
-				HttpResponse response = httpClient.execute(httpPost);
+				HttpResponse response = httpClient.execute(httpGet);
 				Globals.cookies = httpClient.getCookieStore();
 		          HttpEntity resEntity = response.getEntity();
 		          if(resEntity != null){
