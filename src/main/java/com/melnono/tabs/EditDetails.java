@@ -148,7 +148,7 @@ public class EditDetails extends Activity {
 	
 	public void onSave(View v) {
 		progress.setVisibility(View.VISIBLE);
-		GetRequest g = new GetRequest();
+		UpdateRequest g = new UpdateRequest();
 		g.execute();
 	}
 	
@@ -207,7 +207,7 @@ public class EditDetails extends Activity {
 			}).show();
 	}
 	
-	private class GetRequest extends AsyncTask<Void, Void, String> {
+	private class UpdateRequest extends AsyncTask<Void, Void, String> {
 		
 		@Override
 		protected String doInBackground(Void... params) {
